@@ -67,7 +67,6 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.seldator.magnifierplus.controllers.BillingViewController;
 import com.seldator.magnifierplus.listeners.PreviewGestures;
 import com.seldator.magnifierplus.ui.FabIconAnimator;
-import com.seldator.magnifierplus.ui.FabLabelView;
 import com.seldator.magnifierplus.ui.FocusRenderer;
 import com.seldator.magnifierplus.ui.ZoomImageView;
 import com.seldator.magnifierplus.ui.ZoomRenderer;
@@ -147,12 +146,12 @@ public class CameraActivity extends AppCompatActivity {
     private ConstraintLayout mCameraUIOverlay;
     private View mFloatingButtonContainer;
 
-    private FabLabelView mBuyButton;
-    private FabLabelView mHideUIButton;
-    private FabLabelView mSettingsButton;
-    private FabLabelView mContrastButton;
-    private FabLabelView mFocusButton;
-    private FabLabelView mInfoFabE;
+    private FabIconAnimator mBuyButton;
+    private FabIconAnimator mHideUIButton;
+    private FabIconAnimator mSettingsButton;
+    private FabIconAnimator mContrastButton;
+    private FabIconAnimator mFocusButton;
+    private FabIconAnimator mInfoFabE;
 
     private ImageButton mCaptureButton;
     private FabIconAnimator mSaveButton;
@@ -523,7 +522,7 @@ public class CameraActivity extends AppCompatActivity {
             //build metadata for the image
             ContentValues values = new ContentValues();
             values.put(MediaStore.Images.Media.DISPLAY_NAME, createNonCollisionImageName());
-            values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpg");
+            values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
             values.put(MediaStore.Images.Media.RELATIVE_PATH, saveLocation);
 
 
@@ -553,6 +552,7 @@ public class CameraActivity extends AppCompatActivity {
                 if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream)) {
                     throw new IOException("Failed to save bitmap.");
                 }
+                Toast.makeText(this, R.string.picture_save_successful_toast, Toast.LENGTH_SHORT).show();
             } catch (IOException e) {
 
                 if (uri != null) {

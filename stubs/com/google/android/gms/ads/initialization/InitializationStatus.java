@@ -1,0 +1,6 @@
+// Stand-in for Google Mobile Ads, which no registry here serves (see README): an ad service with
+// no ads to give.
+package com.google.android.gms.ads.initialization;
+
+public interface InitializationStatus {
+}
