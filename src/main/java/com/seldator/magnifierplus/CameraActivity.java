@@ -465,7 +465,7 @@ public class CameraActivity extends AppCompatActivity {
         mZoomBarVisiblePref = prefs.getBoolean("zoom_bar_visibility_enabled", true);
         mHapticFeedbackPref = prefs.getBoolean("haptic_feedback_enabled", true);
         mOldBrightnessPref = prefs.getInt("old_brightness_pref", -1);
-        mOldBrightnessModePref = prefs.getInt("old_brightness_pref", -2);
+        mOldBrightnessModePref = prefs.getInt("old_brightness_mode_pref", -2);
         mTorchOnStartPref = prefs.getBoolean("torch_onstart", false);
         mIsAdsRemoved = prefs.getBoolean("ads_removed", false);
         mIsTorchOn = prefs.getBoolean(IS_TORCH_ON, false);
@@ -628,7 +628,13 @@ public class CameraActivity extends AppCompatActivity {
         if(sourceFile == null || destFile == null) return;
         else {
             FileInputStream inStream = new FileInputStream(sourceFile);
-            FileOutputStream outStream = new FileOutputStream(destFile);
+            FileOutputStream outStream;
+            try {
+                outStream = new FileOutputStream(destFile);
+            } catch(IOException e) {
+                inStream.close();
+                throw e;
+            }
 
             FileChannel inChannel = inStream.getChannel();
             FileChannel outChannel = outStream.getChannel();
@@ -1025,13 +1031,12 @@ public class CameraActivity extends AppCompatActivity {
 
     /**
      * Restarts the preview stopped by takePicture and re-applies the torch. The preview may drop
-     * flash mode on restart, and setFlashForCapture changed it for the capture. The flag is
-     * cleared before the camera check, so Back always leaves frozen mode even without a camera.
+     * flash mode on restart, and setFlashForCapture changed it for the capture. Without a camera
+     * only the preview restart is skipped, so Back always leaves frozen mode.
      */
     private void unfreeze() {
         mIsFrozen = false;
-        if(mCamera == null) return;
-        mCamera.startPreview();
+        if(mCamera != null) mCamera.startPreview();
 
         if(mIsTorchOn) {
             setTorchModeOn(true);

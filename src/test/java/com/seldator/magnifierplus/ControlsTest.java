@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceActivity;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.view.View;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
@@ -95,5 +97,17 @@ public class ControlsTest extends CameraActivityTestBase {
 
         assertEquals(1f, activity.getWindow().getAttributes().screenBrightness, 0f);
         assertFalse(activity.findViewById(R.id.torch_button).isHapticFeedbackEnabled());
+    }
+
+    @Test
+    public void destroyRestoresTheSavedBrightnessLevelButNotTheMode() {
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putInt("old_brightness_pref", 128).commit();
+        launch();
+        controller.pause().stop().destroy();
+
+        assertEquals(128 / 255f, activity.getWindow().getAttributes().screenBrightness, 0f);
+        assertEquals(-1, Settings.System.getInt(context.getContentResolver(),
+                Settings.System.SCREEN_BRIGHTNESS_MODE, -1));
     }
 }

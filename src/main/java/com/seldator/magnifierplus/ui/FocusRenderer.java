@@ -276,6 +276,8 @@ public class FocusRenderer extends View {
     private void startAnimation(long duration, boolean reset,
                                 float fromScale, float toScale) {
         setVisible(true);
+        // A new spin cancels a hide still queued from the last result.
+        removeCallbacks(mDisappear);
         // Resetting lets the single shared Animation be restarted while it is running.
         mAnimation.reset();
         mAnimation.setDuration(duration);
