@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceActivity;
-import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.View;
 
@@ -101,8 +100,7 @@ public class ControlsTest extends CameraActivityTestBase {
 
     @Test
     public void destroyRestoresTheSavedBrightnessLevelButNotTheMode() {
-        PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putInt("old_brightness_pref", 128).commit();
+        setPref("old_brightness_pref", 128);
         launch();
         controller.pause().stop().destroy();
 
