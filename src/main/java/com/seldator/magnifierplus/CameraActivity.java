@@ -291,11 +291,10 @@ public class CameraActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode,
                                                   String permissions[], int[] grantResults) {
-        // Request code 201 is assumed to come from the write-storage request in PermissionUtils.
-        // Only a denial with at least one result opens the dialog that leads to the app's settings
-        // page.
+        // Only a denial of the write-storage request, with at least one result, opens the dialog
+        // that leads to the app's settings page.
         switch (requestCode) {
-            case 201: {
+            case PermissionUtils.WRITE_EXTERNAL_STORAGE_REQUEST: {
                 if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     AlertDialog.Builder alert = new AlertDialog.Builder(this)
                             .setMessage(R.string.write_permission_nonexistent)

@@ -11,7 +11,7 @@ import androidx.core.content.ContextCompat;
 public class PermissionUtils {
 
     // CameraActivity.onRequestPermissionsResult takes this code as the write request's.
-    private static final int WRITE_EXTERNAL_STORAGE_REQUEST = 201;
+    public static final int WRITE_EXTERNAL_STORAGE_REQUEST = 201;
 
     /**
      * Asks for write access where the save path still copies files itself, before Android Q.
