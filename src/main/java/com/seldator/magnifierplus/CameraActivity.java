@@ -1310,7 +1310,7 @@ public class CameraActivity extends AppCompatActivity {
 
     private void setupCameraControls() {
         // Callback for the picture taken by the Capture button
-        Camera.PictureCallback mPicture = new Camera.PictureCallback() {
+        Camera.PictureCallback pictureCallback = new Camera.PictureCallback() {
             @Override
             public void onPictureTaken(byte[] data, Camera camera) {
 
@@ -1382,7 +1382,7 @@ public class CameraActivity extends AppCompatActivity {
                 try {
                     // The camera stops its preview after takePicture. It stays frozen until
                     // unfreeze calls startPreview, so freeze() and unfreeze() have to stay paired.
-                    mCamera.takePicture(null, null, mPicture);
+                    mCamera.takePicture(null, null, pictureCallback);
                 } catch(Exception e) {
                     recordCaughtException(e.toString());
                     Log.e(TAG, e.toString());
@@ -1432,10 +1432,9 @@ public class CameraActivity extends AppCompatActivity {
                 if(camPara == null) return;
 
                 //Toggle Photo Negative Mode (for low vision)
-                List<String> mSupportedColorEffects;
-                mSupportedColorEffects = camPara.getSupportedColorEffects();
-                if (mSupportedColorEffects != null
-                        && mSupportedColorEffects.contains(Camera.Parameters.EFFECT_NEGATIVE)){
+                List<String> supportedColorEffects = camPara.getSupportedColorEffects();
+                if (supportedColorEffects != null
+                        && supportedColorEffects.contains(Camera.Parameters.EFFECT_NEGATIVE)){
 
                     // Switches between the negative color effect and "none". Any other current
                     // effect also switches to negative.

@@ -120,9 +120,8 @@ public class FabIconAnimator extends FrameLayout {
 
     private int dp(float size) {
         // The result is truncated to whole pixels; for example, 34 dp at density 1.5 gives 51 px.
-        int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                 size, getResources().getDisplayMetrics());
-        return px;
     }
 
     private void setExtended(boolean tryExpansion, boolean forceAnimation) {
